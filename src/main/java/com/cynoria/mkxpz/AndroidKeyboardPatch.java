@@ -28,43 +28,43 @@ final class AndroidKeyboardPatch
 	private static final Entry[] ENTRIES = {
 		new Entry(
 			"Data/Scripts/1_CoreSecurity.rb",
-			"8b5d2ebb44e441ae484ac0f1675be64f98b88145bf098e8285beb067078c2888"
+			"5dbf89f0ec78501841b96cbadfd143010abc8b310a43e707227f6e313014d89f"
 		),
 		new Entry(
 			"Data/Scripts/Frames/RVscript/1001_mkxp_keyboard_native_patch.rb",
-			"c2b4ee03b6bf438a02be4bbfc86196a65baa4ff914906ff791552b1eaf648141"
+			"9395d49cc948fc7f24181139e693c101f553993163541a1007f6838db637d2d8"
 		),
 		new Entry(
 			"Data/Scripts/Frames/RVscript/3000_InputMenu.rb",
-			"755594526b8c2745e360a5c3ee26280f4ddfdd30a0711ebe06edc0c143dc41f4"
+			"595bb011c0e87ab24aada4ae6dbcde088ad7e4a8a02d4d30ef3d033998ec7d39"
 		),
 		new Entry(
 			"Data/Scripts/Frames/RVscript/2000_GamePad.rb",
-			"8989a4b5d5c9557c9dd105eef4f73df241cff5f64ecefb9afcd868e00fefd0e3"
+			"f4cecbded3666f12180eade56b7b80b4532a4d94c673c58ad176138129aa3b2b"
 		),
 		new Entry(
 			"ModScripts/NicknameInput.rb",
-			"41f4458214eb3b06aa84f4ff926b43b2b50f7c90d78c93d162e405320380dd4b"
+			"53679dd9d688daa8ddb0a9c681f9b7d8139c8e17aba5d3962fc32e89153d827f"
 		),
 		new Entry(
 			"ModScripts/multiplayer/00_core.rb",
-			"f542f5cef8ca1a43828f3bc2771c56e406e55f18aa56e11049a3fd8c202a6cfd"
+			"91d09ea487528fb2e14ee26e01dd628c46be2be3b335180fa4897313b4450636"
 		),
 		new Entry(
 			"ModScripts/multiplayer/03_parse.rb",
-			"1ef0916a8e29a3e6de0103f9196a63f9157ae2d97717ebe4ca72eef558e03f4a"
+			"b6bb53d269ee7c7ae073a0dbd39ce5c52b2e0e8729bbd78040c3dd078e0f974d"
 		),
 		new Entry(
 			"ModScripts/multiplayer/11_chat.rb",
-			"f7faec9a26871a0a29096f0d267a2f614ba3fa5a452036e2bce7690cb30b259b"
+			"42a1fd412267d7dd82090fa63b3175d65ab6e8726310137ee7018442c4e45312"
 		),
 		new Entry(
 			"ModScripts/multiplayer/12_TAB.rb",
-			"d20294768a3d4feba13cceb33c5e970d85ab4ccf156901230ae6ff8070b55b68"
+			"7f237f59d32a5880712f0f1a115af63fcc24a7bc3bbb4b3fb237111525cf9395"
 		),
 		new Entry(
 			"ModScripts/99999999999999999999_PlayerPresenceVersionGate.rb",
-			"5a23eed49f53f6471a138c5d403db711b0a86d24b225a94f7131ed09ced489e3"
+			"0c1f9d463ba749a8ffad23f221b81ec746692454fb0557bc4d4958428866d20a"
 		)
 	};
 

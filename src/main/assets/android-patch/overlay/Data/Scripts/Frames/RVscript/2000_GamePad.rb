@@ -1,0 +1,1 @@
+# Placeholder: stands in for the game's Android keyboard script 2000_GamePad.rb.
