@@ -83,11 +83,13 @@ public final class LauncherActivity extends Activity {
         buildUi();
         // The rollback runs before the check, so getActive() inside checkAndLaunch already sees
         // the restored version.
-        if (updater.rollbackUnconfirmedLaunch()) {
+        boolean rolledBack = updater.rollbackUnconfirmedLaunch();
+        checkAndLaunch(false);
+        // Set after checkAndLaunch, whose setBusy clears the detail line.
+        if (rolledBack) {
             detail.setText("Новая версия не прошла контрольный запуск. "
                     + "Восстановлена предыдущая рабочая версия.");
         }
-        checkAndLaunch(false);
     }
 
     @Override
