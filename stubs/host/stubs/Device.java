@@ -60,8 +60,7 @@ public class Device {
                 File folder = new File(games[i]).getAbsoluteFile();
                 System.out.println("== server publishes " + folder.getName() + ", SHA-256 "
                         + server.publish(folder, folder.getName()));
-                launcher = launch(RuntimeEnvironment.getApplication().getPackageManager()
-                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                launcher = launch(iconIntent());
                 Intent game = print(launcher);
                 if (game != null && unconfirmed.contains(String.valueOf(i + 1))) {
                     System.out.println("game start skipped: it dies before it confirms");
@@ -75,9 +74,7 @@ public class Device {
         if (input != null) {
             System.out.println("== debug input");
             RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-            Intent debug = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
-                    .setAction("online.lonarpg.launcher.DEBUG_INPUT")
+            Intent debug = iconIntent().setAction("online.lonarpg.launcher.DEBUG_INPUT")
                     .putExtra("text", input)
                     .putExtra("enter", Boolean.getBoolean("enter"));
             print(launch(debug));
@@ -90,9 +87,15 @@ public class Device {
         if (launcher != null) screenshot(launcher, new File("target/launcher.png"));
     }
 
+    /** What the home screen starts on a tap of the icon: the manifest's MAIN/LAUNCHER activity. */
+    public static Intent iconIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
     /**
-     * Starts the activity that the intent names, as Android would. A launcher runs the looper
-     * until it finishes or shows Retry (its error screen); the texts it shows go into shown.
+     * Starts the activity that the intent names, as Android would, then runs it; the texts that a
+     * launcher shows go into shown.
      */
     public static Activity launch(Intent intent) throws Exception {
         shown.clear();
@@ -123,6 +126,12 @@ public class Device {
         } finally {
             app.unregisterActivityLifecycleCallbacks(watcher);
         }
+        run(activity);
+        return activity;
+    }
+
+    /** Runs the looper until a launcher finishes or shows Retry (its error screen). */
+    public static void run(Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
         while (launcherScreen(activity) != null && !activity.isFinishing()
                 && launcherScreen(activity).getChildAt(4).getVisibility() != View.VISIBLE) {
@@ -130,7 +139,6 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        return activity;
     }
 
     private static void record(TextView view, String prefix) {
@@ -145,7 +153,7 @@ public class Device {
     }
 
     /** The launcher's screen: title, status, detail, progress, Retry and the installed button. */
-    private static ViewGroup launcherScreen(Activity activity) {
+    public static ViewGroup launcherScreen(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         View root = content == null ? null : content.getChildAt(0);
         return root instanceof ViewGroup && ((ViewGroup) root).getChildCount() == 6
