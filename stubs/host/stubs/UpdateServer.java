@@ -12,11 +12,13 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,9 +67,9 @@ public final class UpdateServer implements Closeable {
     public String publish(File gameFolder, String version) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         String exe = null;
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            for (File file : Files.walk(gameFolder.toPath()).map(p -> p.toFile()).sorted()
-                    .toArray(File[]::new)) {
+        try (ZipOutputStream out = new ZipOutputStream(bytes);
+             Stream<Path> paths = Files.walk(gameFolder.toPath())) {
+            for (File file : paths.map(Path::toFile).sorted().toArray(File[]::new)) {
                 if (!file.isFile()) continue;
                 String name = gameFolder.toPath().relativize(file.toPath()).toString();
                 if (exe == null && name.toLowerCase().endsWith(".exe")) exe = name;
