@@ -6,7 +6,8 @@
  * -Dunconfirmed names that folder's place (1-based, comma-separated), as when the game dies before
  * it confirms. -Dinput=TEXT (and -Denter=true) then starts the launcher with its DEBUG_INPUT action
  * as a debuggable build. It prints what the launcher showed and started, what the engine stand-in
- * got, whether the launch is confirmed and the installed versions, and writes target/launcher.png of the launcher's last screen.
+ * got, whether the launch is confirmed and the installed versions, and writes target/launcher.png
+ * of the launcher's last screen.
  * Run it with: mvn test -Dtest=Device -Dgames=...
  */
 package stubs;
@@ -133,8 +134,9 @@ public class Device {
     /** Runs the looper until a launcher finishes or shows Retry (its error screen). */
     public static void run(Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
-        while (launcherScreen(activity) != null && !activity.isFinishing()
-                && launcherScreen(activity).getChildAt(4).getVisibility() != View.VISIBLE) {
+        ViewGroup screen;
+        while ((screen = launcherScreen(activity)) != null && !activity.isFinishing()
+                && screen.getChildAt(4).getVisibility() != View.VISIBLE) {
             if (System.currentTimeMillis() > end) throw new AssertionError("launcher hangs");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -82,18 +82,24 @@ public final class UpdateServer implements Closeable {
         }
         if (exe == null) throw new IOException("No .exe in " + gameFolder);
         byte[] data = bytes.toByteArray();
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
-            sha.append(String.format("%02x", b & 0xff));
-        }
+        String sha = sha256(data);
         zip = data;
         zipPath = "/packages/" + sha.substring(0, 12) + ".zip";
         versionJson = new JSONObject()
                 .put("version", version)
                 .put("download_url", "https://" + HOST + zipPath)
                 .put("exe", exe)
-                .put("sha256", sha.toString())
+                .put("sha256", sha)
                 .toString();
+        return sha;
+    }
+
+    /** The SHA-256 of the bytes, as lowercase hex. */
+    public static String sha256(byte[] data) throws Exception {
+        StringBuilder sha = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
+            sha.append(String.format("%02x", b & 0xff));
+        }
         return sha.toString();
     }
 

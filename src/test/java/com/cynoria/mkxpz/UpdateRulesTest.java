@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,13 +72,10 @@ public class UpdateRulesTest {
                 zip.write(entries[i + 1].getBytes());
             }
         }
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes.toByteArray())) {
-            sha.append(String.format("%02x", b & 0xff));
-        }
         server.answer("/p.zip", new MockResponse.Builder().body(new Buffer().write(bytes.toByteArray())).build());
         server.answer("/version.json", new MockResponse.Builder()
-                .body(manifest("https://updates.example/p.zip", "Game.exe", sha.toString())).build());
+                .body(manifest("https://updates.example/p.zip", "Game.exe",
+                        UpdateServer.sha256(bytes.toByteArray()))).build());
     }
 
     private UpdateManager.Installation install() throws Exception {
