@@ -230,8 +230,8 @@ public final class LauncherActivity extends Activity {
             return;
         }
         // Only the first call proceeds; the flag is reset only when the patch fails, so a failed
-        // launch can be tried again.
-        if (launchQueued) return;
+        // launch can be tried again. Nothing starts once onDestroy has shut the worker down.
+        if (launchQueued || worker.isShutdown()) return;
         launchQueued = true;
 
         // Apply the keyboard patch on the worker thread, then start the game.

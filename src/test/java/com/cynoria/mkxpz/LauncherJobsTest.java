@@ -21,6 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import mockwebserver3.MockResponse;
 import org.junit.After;
@@ -210,6 +213,25 @@ public class LauncherJobsTest {
         server.reset();
         String sha = publish("1.0");
         startAndPlay();
+        // The user leaves while the server is slow; its failure then starts nothing, and crashes nothing.
+        server.answer("/version.json", new MockResponse.Builder().code(503).headersDelay(1, TimeUnit.SECONDS).build());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Activity left = Robolectric.buildActivity(LauncherActivity.class, Device.iconIntent()).setup()
+                    .pause().stop().destroy().get();
+            for (int i = 0; i < 1000 && text(left, 1).equals("Проверка обновлений…"); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            Thread.sleep(300);
+            assertEquals(Arrays.asList(), crashes);
+            assertEquals("Не удалось обновиться", text(left, 1));
+            assertNull(shadowOf(left).getNextStartedActivity());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
         server.close();
         Intent game = started(Device.launch(Device.iconIntent()));
         assertTrue(Device.shown.contains("status: Не удалось обновиться"));
