@@ -210,12 +210,15 @@ public final class UpdateManager {
         // resumed for the same package.
         File archive = new File(workRoot, "package-" + manifest.sha256 + ".zip.part");
         File extractRoot = new File(workRoot, "extracting");
+        long partialBytes = archive.length();
+        boolean downloaded = false;
         // Clears files from an earlier interrupted extraction so they cannot mix into this
         // package.
         if (extractRoot.exists()) deleteTree(extractRoot);
         ensureDirectory(extractRoot);
         try {
             downloadArchive(manifest.downloadUrl, archive, progress);
+            downloaded = true;
             progress.update("Проверка целостности…", archive.length(), archive.length());
             // The whole archive is hashed and compared before anything is extracted.
             String actualSha = sha256(archive);
@@ -268,9 +271,13 @@ public final class UpdateManager {
                     .apply();
             return new Installation(manifest.version, manifest.sha256, finalGameDir);
         } finally {
-            // Runs on success as well. After a successful rename, extractRoot no longer exists, so
-            // the tree delete below only acts after a failure.
-            if (archive.exists()) //noinspection ResultOfMethodCallIgnored
+            // A complete download is removed on success as well as on failure. A failed download
+            // keeps the bytes it received, so the next attempt resumes them; one that received
+            // none (say, a 416 for a leftover that was already whole) removes the file. After a
+            // successful rename, extractRoot no longer exists, so the tree delete below only acts
+            // after a failure.
+            if (archive.exists() && (downloaded || archive.length() == partialBytes))
+                //noinspection ResultOfMethodCallIgnored
                 archive.delete();
             if (extractRoot.exists()) deleteTree(extractRoot);
         }

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -112,7 +111,7 @@ public class UpdateRulesTest {
     }
 
     @Test
-    public void downloadResumesPartialArchiveWithRange() throws Exception {
+    public void brokenDownloadIsResumedWithRange() throws Exception {
         File game = Files.createTempDirectory("game").toFile();
         Files.write(new File(game, "Game.ini").toPath(), "[Game]\n".getBytes());
         Files.write(new File(game, "Game.exe").toPath(), "exe".getBytes());
@@ -122,22 +121,15 @@ public class UpdateRulesTest {
         try (InputStream in = manifest.downloadUrl.openStream()) {
             zip = in.readAllBytes();
         }
-        File work = new File(versions().getParentFile(), "work");
-        work.mkdirs();
-        Files.write(new File(work, "package-" + manifest.sha256 + ".zip.part").toPath(),
-                Arrays.copyOf(zip, 100));
-        List<String> progress = new ArrayList<>();
-        updater.install(manifest, (text, done, total) -> progress.add(text + " " + done + "/" + total));
-        assertEquals("Продолжение загрузки… 100/" + zip.length, progress.get(0));
-    }
-
-    @Test
-    public void downloadFailsOnBodyShorterThanContentLength() throws Exception {
-        offer("g/Game.ini", "", "g/Game.exe", "");
-        server.answer("/p.zip", new MockResponse.Builder().body("PK").setHeader("Content-Length", 1000)
+        server.answer(manifest.downloadUrl.getPath(), new MockResponse.Builder()
+                .body(new Buffer().write(zip, 0, 100)).setHeader("Content-Length", zip.length)
                 .onResponseEnd(SocketEffect.ShutdownConnection.INSTANCE).build());
         assertFails("Загрузка оборвалась: неполный архив", this::install);
         assertEquals(0, versions().list().length);
+        server.reset();
+        List<String> progress = new ArrayList<>();
+        updater.install(manifest, (text, done, total) -> progress.add(text + " " + done + "/" + total));
+        assertEquals("Продолжение загрузки… 100/" + zip.length, progress.get(0));
     }
 
     @Test
