@@ -316,19 +316,20 @@ public final class UpdateManager {
     /** Confirms the active installation and removes every other installed version. */
     public void markLaunchHealthy(String sha) {
         // Does nothing unless sha is the active hash and any pending hash is the same one.
-        // Otherwise it clears all rollback state and keeps only the active container under
-        // versionsRoot.
+        // Otherwise it clears the pending and previous entries and keeps only the active container
+        // under versionsRoot. The failed hash is cleared only when it is this confirmed one, so a
+        // version that was rolled back stays blocked.
         String pending = prefs.getString(PENDING_SHA, "");
         Installation active = getActive();
         if (active == null || !active.sha256.equalsIgnoreCase(sha)) return;
         if (!pending.isEmpty() && !pending.equalsIgnoreCase(sha)) return;
-        prefs.edit()
+        SharedPreferences.Editor editor = prefs.edit()
                 .remove(PENDING_SHA)
                 .remove(PREVIOUS_VERSION)
                 .remove(PREVIOUS_SHA)
-                .remove(PREVIOUS_PATH)
-                .remove(FAILED_SHA)
-                .apply();
+                .remove(PREVIOUS_PATH);
+        if (sha.equalsIgnoreCase(prefs.getString(FAILED_SHA, ""))) editor.remove(FAILED_SHA);
+        editor.apply();
         if (active != null) deleteAllExcept(versionContainer(active.gameDirectory));
     }
 

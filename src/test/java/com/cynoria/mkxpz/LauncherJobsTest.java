@@ -196,6 +196,7 @@ public class LauncherJobsTest {
     @Test
     public void job8BlockedVersionIsSkipped() throws Exception {
         unconfirmedUpdate(game("1.0"));
+        startAndPlay(); // rolls 1.1 back, and the working 1.0 then confirms
         Intent game = started(Device.launch(Device.iconIntent()));
         assertTrue(Device.shown.contains("status: Обновление 1.1 ранее завершилось сбоем"));
         assertFalse(Device.shown.contains("status: Загрузка обновления…"));
