@@ -114,7 +114,9 @@ final class AndroidKeyboardPatch
 					if (commit.target.exists())
 					{
 						ensureDirectory(commit.backup.getParentFile());
-						copyFile(commit.target, commit.backup);
+						// Written beside its name and then renamed, so a copy that fails midway
+						// leaves no backup that rollback would restore over the untouched target.
+						replaceAtomically(commit.target, commit.backup);
 					}
 					replaceAtomically(commit.staged, commit.target);
 					// The installed copy is hashed again because replaceAtomically copies the
