@@ -378,7 +378,10 @@ public final class UpdateManager {
         // For example, 3 MiB already on disk plus a 206 with Content-Length 5 MiB gives a total of
         // 8 MiB. An unknown length stays -1 and skips the completeness check below.
         long total = contentLength < 0 ? -1 : done + contentLength;
-        if (total > MAX_ARCHIVE_BYTES) throw new IOException("Архив обновления слишком большой");
+        if (total > MAX_ARCHIVE_BYTES) {
+            connection.disconnect();
+            throw new IOException("Архив обновления слишком большой");
+        }
         try (InputStream input = new BufferedInputStream(connection.getInputStream());
              FileOutputStream output = new FileOutputStream(target, append);
              BufferedOutputStream buffered = new BufferedOutputStream(output)) {
@@ -507,7 +510,7 @@ public final class UpdateManager {
     }
 
     /**
-     * The shortest absolute path is the shallowest candidate. If both root/Game and
+     * The candidate with the fewest path segments is the shallowest. If both root/Game and
      * root/Game/backup qualify, root/Game wins. Ties keep the order in which listFiles returned
      * them.
      */
@@ -516,7 +519,7 @@ public final class UpdateManager {
         List<File> candidates = new ArrayList<>();
         collectGameRoots(extractRoot, extractRoot, executableName, candidates, 0);
         if (candidates.isEmpty()) throw new IOException("В архиве не найден Game.ini");
-        Collections.sort(candidates, Comparator.comparingInt(f -> f.getAbsolutePath().length()));
+        Collections.sort(candidates, Comparator.comparingInt(f -> f.toPath().getNameCount()));
         return candidates.get(0);
     }
 
