@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
@@ -182,7 +183,7 @@ public class Device {
             for (String line : SDLActivity.received) System.out.println("engine: " + line);
             SDLActivity.received.clear();
         }
-        String pending = RuntimeEnvironment.getApplication().getSharedPreferences("launcher_state", 0)
+        String pending = RuntimeEnvironment.getApplication().getSharedPreferences("launcher_state", Context.MODE_PRIVATE)
                 .getString("pending_sha", "");
         System.out.println("launch confirmed: " + (pending.isEmpty() ? "yes" : "no, pending " + pending));
         File[] versions = new File(RuntimeEnvironment.getApplication().getFilesDir(),

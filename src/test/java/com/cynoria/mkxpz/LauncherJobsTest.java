@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -72,7 +73,7 @@ public class LauncherJobsTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("launcher_state", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("launcher_state", Context.MODE_PRIVATE);
     }
 
     private static File versions() {
