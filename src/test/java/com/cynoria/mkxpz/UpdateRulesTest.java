@@ -20,7 +20,9 @@ import okio.Buffer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,7 @@ import stubs.UpdateServer;
 /** The manifest, download and package rules that the install jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
     private UpdateServer server;
     private UpdateManager updater;
 
@@ -112,7 +115,7 @@ public class UpdateRulesTest {
 
     @Test
     public void brokenDownloadIsResumedWithRange() throws Exception {
-        File game = Files.createTempDirectory("game").toFile();
+        File game = temp.newFolder("game");
         Files.write(new File(game, "Game.ini").toPath(), "[Game]\n".getBytes());
         Files.write(new File(game, "Game.exe").toPath(), "exe".getBytes());
         server.publish(game, "2.0");
